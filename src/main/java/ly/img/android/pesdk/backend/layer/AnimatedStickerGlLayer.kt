@@ -174,10 +174,10 @@ open class AnimatedStickerGlLayer(stateHandler: StateHandler, settings: ImageSti
         // The presentation time is converted from nanoseconds to milliseconds, counted from the
         // trim start and clamped at 0. Example: 2_500_000_000 ns with trim start 1_000_000_000 ns
         // gives 1500 ms; any time before the trim start gives 0.
-        val glTexture = this.glTexture as GlGifTexture
+        val glTexture = this.glTexture as? GlGifTexture
         // If there is a video the time will represent the real presentation time.
         // The time lapsed of the '[videoTrim.startTimeInNanoseconds] to [videoState.presentationTimeInNanoseconds]'
-        glTexture.time = (videoState.presentationTimeInNanoseconds - videoTrim.startTimeInNanoseconds).butMin(0L) / 1000000L
+        glTexture?.time = (videoState.presentationTimeInNanoseconds - videoTrim.startTimeInNanoseconds).butMin(0L) / 1000000L
         // The time is set before the base draw, so that draw renders the frame for this time.
         super.onDrawLayer(requested)
     }
