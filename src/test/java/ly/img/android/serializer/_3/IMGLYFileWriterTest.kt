@@ -56,7 +56,7 @@ class IMGLYFileWriterTest {
         getStateModel(LoadState::class.java).setImageSource(ImageSource(File("src/test/resources/photo.png")))
     }
 
-    /** A frame, an overlay, a brush stroke and, at (0.25, 0.25), a text, a text design and two temporary stickers. */
+    /** A frame, an overlay, a brush stroke and, at (0.25, 0.25), a text, a text design and two temporary stickers turned by 30 degrees. */
     private fun SettingsList.withOneLayerOfEachKind() = apply {
         getSettingsModel(FrameSettings::class.java).frameConfig = FrameAsset("imgly_frame_dia")
         getSettingsModel(OverlaySettings::class.java).apply {
@@ -71,7 +71,7 @@ class IMGLYFileWriterTest {
         val gif = ImageStickerAsset("gif", ImageSource(sticker), isTemporary = true)
         layers.addLayer(TextLayerSettings(text).apply { stickerX = 0.25; stickerY = 0.25 })
         layers.addLayer(TextDesignLayerSettings(TextDesignAsset("imgly_text_design_blocks")).apply { stickerX = 0.25; stickerY = 0.25 })
-        repeat(2) { layers.addLayer(ImageStickerLayerSettings(gif).apply { stickerX = 0.25; stickerY = 0.25 }) }
+        repeat(2) { layers.addLayer(ImageStickerLayerSettings(gif).apply { stickerX = 0.25; stickerY = 0.25; stickerRotation = 30f }) }
     }
 
     private fun SettingsList.json() = JSONObject(IMGLYFileWriter(this).writeJsonAsString())
@@ -177,8 +177,12 @@ class IMGLYFileWriterTest {
     @Test
     fun writesEachLayerInCropSpaceAndEmbedsATemporaryStickerOnce() {
         val settingsList = settingsList().withOneLayerOfEachKind()
-        // The crop is the image's top left quarter: points are doubled, sizes too (its height is half the image's).
-        settingsList.getSettingsModel(TransformSettings::class.java).cropRect = RectF(0f, 0f, 0.5f, 0.5f)
+        // The crop is the image's top left quarter turned by 90 degrees about its centre (0.25, 0.25),
+        // which stays the centre of the crop; sizes are doubled (its height is half the image's).
+        settingsList.getSettingsModel(TransformSettings::class.java).apply {
+            cropRect = RectF(0f, 0f, 0.5f, 0.5f)
+            rotation = 90f
+        }
         val json = settingsList.json()
 
         val sprites = json.sprites().associateBy({ it.getString("type") }, { it.getJSONObject("options") })
@@ -186,11 +190,14 @@ class IMGLYFileWriterTest {
         assertEquals("imgly_frame_dia", sprites.getValue("frame").getString("identifier"))
         assertEquals("multiply", sprites.getValue("overlay").getString("blendMode"))
         val path = sprites.getValue("brush").getJSONArray("paths").getJSONObject(0)
-        assertEquals("[{\"x\":0,\"y\":0},{\"x\":1,\"y\":1}]", path.getJSONArray("points").toString())
+        val points = path.getJSONArray("points").let { points -> (0 until points.length()).flatMap { points.getJSONObject(it).let { p -> listOf(p.getDouble("x"), p.getDouble("y")) } } }
+        assertNear(listOf(0.75, -0.5, 0.25, 1.5), points)
         assertEquals(0.04, path.getJSONObject("brush").getDouble("size"), 1e-6)
         assertNear(listOf(0.5, 0.5, 0.1), sprites.getValue("text").vector("position") + sprites.getValue("text").getDouble("fontSize"))
         assertNear(listOf(0.5, 0.5), sprites.getValue("textdesign").vector("position"))
-        assertNear(listOf(0.5, 0.5, 1.0), sprites.getValue("sticker").vector("position") + sprites.getValue("sticker").getJSONObject("dimensions").getDouble("width"))
+        val stickerOptions = sprites.getValue("sticker")
+        // 30 degrees on a crop turned by 90 degrees.
+        assertNear(listOf(0.5, 0.5, 1.0, Math.toRadians(120.0)), stickerOptions.vector("position") + stickerOptions.getJSONObject("dimensions").getDouble("width") + stickerOptions.getDouble("rotation"))
 
         val stickers = json.getJSONObject("assetLibrary").getJSONObject("assets").getJSONArray("stickers")
         assertEquals(1, stickers.length())

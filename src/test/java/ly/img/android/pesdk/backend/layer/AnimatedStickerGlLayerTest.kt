@@ -40,7 +40,6 @@ class AnimatedStickerGlLayerTest {
         assertEquals(listOf(8, 6), listOf(gif.spriteWidth, gif.spriteHeight))
 
         val broken = layer(File("missing.gif")).apply { draw(requested) }
-        broken.draw(requested)
         assertEquals(GlImageTexture::class.java, broken.glTexture!!.javaClass)
         assertEquals(listOf(32, 32), listOf(broken.spriteWidth, broken.spriteHeight))
         assertEquals(1, ShadowLog.getLogsForTag("IMGLY").size)
