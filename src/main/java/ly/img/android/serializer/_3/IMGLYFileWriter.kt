@@ -103,6 +103,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
      */
     private fun createFile(): PESDKFile {
         val imageType = loadImageInfo()
+        pesdkStickerAssets.clear()
 
         return PESDKFile().apply {
             version = IMGLYJsonSemVersion(
@@ -422,61 +423,65 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
     private fun writeLayer() = skipIfNotExists {
         val layerSprite = PESDKFileSpriteOptions()
         val layerlistSettings = settingsList.getSettingsModel(LayerListSettings::class.java)
-        // The read lock is held for the whole walk over the layer list and is released after it.
+        // The read lock is held for the whole walk over the layer list and is released after it,
+        // also when a writer throws.
         layerlistSettings.acquireLayerReadLock()
-        layerlistSettings.layerSettingsList.forEach { settings: AbsLayerSettings ->
+        try {
+            layerlistSettings.layerSettingsList.forEach { settings: AbsLayerSettings ->
 
-            // Static layer references are replaced by their static layer, if there is one
-            val newSettings: AbsLayerSettings = skipIfNotExists {
-                (settings as? AbsStaticLayerReferance)?.getStatic(settingsList)
-            } ?: settings
+                // Static layer references are replaced by their static layer, if there is one
+                val newSettings: AbsLayerSettings = skipIfNotExists {
+                    (settings as? AbsStaticLayerReferance)?.getStatic(settingsList)
+                } ?: settings
 
-            // Each type check is wrapped on its own, so a missing class for one layer type skips
-            // only that type.
-            skipIfNotExists {
-                if (newSettings is TextLayerSettings) {
-                    layerSprite.addSprite(
-                        writeTextSprite(newSettings)
-                    )
+                // Each type check is wrapped on its own, so a missing class for one layer type skips
+                // only that type.
+                skipIfNotExists {
+                    if (newSettings is TextLayerSettings) {
+                        layerSprite.addSprite(
+                            writeTextSprite(newSettings)
+                        )
+                    }
+                }
+                skipIfNotExists {
+                    if (newSettings is TextDesignLayerSettings) {
+                        layerSprite.addSprite(
+                            writeTextDesignSprite(newSettings)
+                        )
+                    }
+                }
+                skipIfNotExists {
+                    if (newSettings is ImageStickerLayerSettings) {
+                        layerSprite.addSprite(
+                            writeStickerSprite(newSettings)
+                        )
+                    }
+                }
+                skipIfNotExists {
+                    if (newSettings is FrameSettings) {
+                        layerSprite.addSprite(
+                            writeFrameSprite(newSettings)
+                        )
+                    }
+                }
+                skipIfNotExists {
+                    if (newSettings is OverlaySettings) {
+                        layerSprite.addSprite(
+                            writeOverlaySprite(newSettings)
+                        )
+                    }
+                }
+                skipIfNotExists {
+                    if (newSettings is BrushSettings) {
+                        layerSprite.addSprite(
+                            writeBrushSprite(newSettings)
+                        )
+                    }
                 }
             }
-            skipIfNotExists {
-                if (newSettings is TextDesignLayerSettings) {
-                    layerSprite.addSprite(
-                        writeTextDesignSprite(newSettings)
-                    )
-                }
-            }
-            skipIfNotExists {
-                if (newSettings is ImageStickerLayerSettings) {
-                    layerSprite.addSprite(
-                        writeStickerSprite(newSettings)
-                    )
-                }
-            }
-            skipIfNotExists {
-                if (newSettings is FrameSettings) {
-                    layerSprite.addSprite(
-                        writeFrameSprite(newSettings)
-                    )
-                }
-            }
-            skipIfNotExists {
-                if (newSettings is OverlaySettings) {
-                    layerSprite.addSprite(
-                        writeOverlaySprite(newSettings)
-                    )
-                }
-            }
-            skipIfNotExists {
-                if (newSettings is BrushSettings) {
-                    layerSprite.addSprite(
-                        writeBrushSprite(newSettings)
-                    )
-                }
-            }
+        } finally {
+            layerlistSettings.releaseLayerReadLock()
         }
-        layerlistSettings.releaseLayerReadLock()
         PESDKFileSpriteOperation().also {
             it.options = layerSprite
         }
@@ -741,14 +746,11 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
         )
         imageToCropCordMatrix.mapPoints(positionPoint)
 
-        if (settingsList.hasFeature(Feature.TEXT)) {
-            PESDKFileTextSpriteOptions().also {
-                it.alignment = PESDKFileTextSpriteOptions.Alignment.fromValue(stickerConfig.align)
-            }
-        }
-
-        PESDKFileTextSprite().apply {
+        if (!settingsList.hasFeature(Feature.TEXT)) {
+            null
+        } else PESDKFileTextSprite().apply {
             options = PESDKFileTextSpriteOptions().also {
+                it.alignment = PESDKFileTextSpriteOptions.Alignment.fromValue(stickerConfig.align)
                 it.text = stickerConfig.text
                 it.color = PESDKFileSuperColor(stickerConfig.color)
                 it.backgroundColor = PESDKFileSuperColor(stickerConfig.backgroundColor)
@@ -767,8 +769,8 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
     private fun writeTrim() = skipIfNotExists {
         val trimSettings = settingsList.getSettingsModel(TrimSettings::class.java)
 
-        // A trim is kept only when both times survive. A start of exactly 0 fails the > 0 test, so
-        // no trim operation is written at all. An end of -1 or below is likewise dropped.
+        // A start of 0 or below and an end of -1 or below are left out; the trim is kept while
+        // either time survives.
         if (!trimSettings.hasNonDefaults()) {
             null
         } else {
@@ -776,7 +778,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                 it.options.startTime =
                     trimSettings.startTimeInNanoseconds.toDouble().takeIf { it > 0 }
                 it.options.endTime = trimSettings.endTimeInNanoseconds.toDouble().takeIf { it > -1 }
-            }.takeIf { it.options.startTime != null && it.options.endTime != null }
+            }.takeIf { it.options.startTime != null || it.options.endTime != null }
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 import java.io.StringWriter
+import kotlin.concurrent.thread
 import kotlin.math.PI
 import ly.img.android.Feature
 import ly.img.android.pesdk.backend.brush.Brush
@@ -43,6 +44,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -194,6 +196,7 @@ class IMGLYFileWriterTest {
         assertNear(listOf(0.75, -0.5, 0.25, 1.5), points)
         assertEquals(0.04, path.getJSONObject("brush").getDouble("size"), 1e-6)
         assertNear(listOf(0.5, 0.5, 0.1), sprites.getValue("text").vector("position") + sprites.getValue("text").getDouble("fontSize"))
+        assertEquals("left", sprites.getValue("text").getString("alignment"))
         assertNear(listOf(0.5, 0.5), sprites.getValue("textdesign").vector("position"))
         val stickerOptions = sprites.getValue("sticker")
         // 30 degrees on a crop turned by 90 degrees.
@@ -207,17 +210,17 @@ class IMGLYFileWriterTest {
 
     @Test
     fun leavesOutTheSpritesAndFocusOfFeaturesThatAreOff() {
-        val settingsList = settingsList(arrayOf(Feature.TEXT)).withOneLayerOfEachKind()
+        val settingsList = settingsList(arrayOf(Feature.TEXT_DESIGN)).withOneLayerOfEachKind()
         settingsList.getSettingsModel(FocusSettings::class.java).focusMode = FocusSettings.MODE.LINEAR
         val json = settingsList.json()
 
-        assertEquals(listOf("text"), json.sprites().map { it.getString("type") })
+        assertEquals(listOf("textdesign"), json.sprites().map { it.getString("type") })
         assertNull(json.operation("focus"))
         assertFalse(json.has("assetLibrary"))
     }
 
     @Test
-    fun writesTheTrimOfAVideoWhenItStartsAfterZero() {
+    fun writesTheTrimOfAVideo() {
         val settingsList = SettingsList()
         settingsList.getStateModel(LoadState::class.java).sourceSize = Size(1920, 1080)
         val trim = settingsList.getSettingsModel(TrimSettings::class.java).apply {
@@ -228,8 +231,21 @@ class IMGLYFileWriterTest {
 
         assertEquals("video", json.getJSONObject("image").getString("type"))
         assertEquals("{\"startTime\":1000000000,\"endTime\":5000000000}", json.operation("trim")!!.getJSONObject("options").toString())
+        // A trim of the end alone keeps its end.
         trim.startTimeInNanoseconds = 0L
-        assertNull(settingsList.json().operation("trim"))
+        assertEquals("{\"endTime\":5000000000}", settingsList.json().operation("trim")!!.getJSONObject("options").toString())
+    }
+
+    @Test
+    fun aWriterThatThrowsReleasesTheLayerList() {
+        val settingsList = settingsList()
+        val layers = settingsList.getSettingsModel(LayerListSettings::class.java)
+        val gone = ImageStickerAsset("gone", ImageSource(File("src/test/resources/gone.gif")), isTemporary = true)
+        layers.addLayer(ImageStickerLayerSettings(gone))
+        assertThrows(IOException::class.java) { settingsList.json() }
+
+        val adding = thread { layers.addLayer(ImageStickerLayerSettings(gone)) }.apply { join(5000) }
+        assertFalse(adding.isAlive)
     }
 
     @Test(expected = IOException::class)
